@@ -124,7 +124,7 @@ public class PayJsBridge {
         Message msg = activity.handler.obtainMessage();
         msg.what = 20;
         Bundle bundle = new Bundle();
-        bundle.putInt("", fee);
+        bundle.putInt("fee", fee);
         msg.setData(bundle);
         activity.handler.sendMessage(msg);
         return "";
@@ -152,7 +152,7 @@ public class PayJsBridge {
         Message msg = activity.handler.obtainMessage();
         msg.what = 20;
         Bundle bundle = new Bundle();
-        bundle.putInt("", fee);
+        bundle.putInt("fee", fee);
         bundle.putInt("paytype", paytype);
         msg.setData(bundle);
         activity.handler.sendMessage(msg);
