@@ -79,7 +79,6 @@ public class SiteServer {
     private void handle(HttpExchange exchange) throws IOException {
         URI uri = exchange.getRequestURI();
         String cookie = exchange.getRequestHeaders().getFirst("Cookie");
-        requests.add(new Request(uri, cookie, exchange.getRequestHeaders().getFirst("User-Agent")));
         Map<String, String> query = parseQuery(uri.getRawQuery());
         String path = uri.getPath();
         byte[] file = files.get(path);
@@ -94,6 +93,7 @@ public class SiteServer {
         } else {
             answer(exchange, 404, new byte[0]);
         }
+        requests.add(new Request(uri, cookie, exchange.getRequestHeaders().getFirst("User-Agent")));
     }
 
     private String order(boolean alipay, Map<String, String> query, String cookie) {
