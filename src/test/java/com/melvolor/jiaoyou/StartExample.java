@@ -41,7 +41,6 @@ public class StartExample {
         WebViewActivity screen = (WebViewActivity) Robolectric.buildActivity(launcher, launch).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
 
-        System.out.println("launcher: " + launcher.getName());
         System.out.println("toolbar: " + (screen.toolbar.getVisibility() == View.VISIBLE ? "shown" : "hidden"));
         System.out.println("title: " + screen.titleView.getText());
         System.out.println("url: " + shadowOf(screen.webView).getLastLoadedUrl());
