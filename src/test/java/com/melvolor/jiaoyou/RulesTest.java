@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.alipay.sdk.app.PayTask;
 import com.melvolor.jiaoyou.service.CoreService;
 import com.zx.weixin.shakecandy.wxapi.WXPayEntryActivity;
 
