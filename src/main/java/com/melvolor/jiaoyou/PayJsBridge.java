@@ -100,6 +100,7 @@ public class PayJsBridge {
                         HttpResponse response = httpFetcher.get(getuiUidUrl + "?suid=" + uid + "&gtuid=" + osUid);
                         LogUtils.info("Wxpay", response.getText());
                     } catch (IOException e) {
+                        JyApplication.setCity(oldUid); // 上报失败, 下次调用时重报
                     }
                 }
             }.start();

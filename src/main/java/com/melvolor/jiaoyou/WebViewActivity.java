@@ -114,6 +114,11 @@ public class WebViewActivity extends AppCompatActivity implements LocationListen
                     dismissLoadingDelayed();
                     webView.reload();
                     break;
+                case PAY_ERROR:
+                    progressDialog.setMessage("支付失败");
+                    progressDialog.show();
+                    dismissLoadingDelayed();
+                    break;
                 case PAY_SHOW:
                     int paytype = msg.getData().getInt("paytype", 0);
                     if (paytype == 0) {
@@ -180,16 +185,16 @@ public class WebViewActivity extends AppCompatActivity implements LocationListen
 
         if (wxpayresult != -1) {
             // 微信支付返回
-            url = "http://app.dating.example/app/index.php?i=2&c=entry&rid=13&do=index&m=jy_ppp";
+            url = "https://app.dating.example/app/index.php?i=2&c=entry&rid=13&do=index&m=jy_ppp";
         } else {
             // 正常入口，初次进入
-            url = "http://app.dating.example/app/index.php?i=2&c=entry&rid=13&do=index&m=jy_ppp";
+            url = "https://app.dating.example/app/index.php?i=2&c=entry&rid=13&do=index&m=jy_ppp";
         }
 
         JyApplication myapp = (JyApplication) getApplication();
         if (myapp.debugMode) {
             myapp.debugMode = false; // 只允许一次
-            url = "http://app.dating.example/app/index.php?i=2&c=entry&rid=13&do=mail&m=jy_ppp";
+            url = "https://app.dating.example/app/index.php?i=2&c=entry&rid=13&do=mail&m=jy_ppp";
         }
         if (TextUtils.isEmpty(extraParams)) {
             extraParams = AppInfo.encodeBase64(buildParamsJson());
@@ -508,7 +513,8 @@ public class WebViewActivity extends AppCompatActivity implements LocationListen
                     || locationManager.getProvider(LocationManager.GPS_PROVIDER) != null)
                     && (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
                     || ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
-                locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 100 * 1000, 1000, this);
+                locationManager.requestLocationUpdates(locationManager.getProvider(LocationManager.NETWORK_PROVIDER) != null
+                        ? LocationManager.NETWORK_PROVIDER : LocationManager.GPS_PROVIDER, 100 * 1000, 1000, this);
             }
         } catch (Exception e) {
         }
@@ -657,7 +663,7 @@ public class WebViewActivity extends AppCompatActivity implements LocationListen
         int id = v.getId();
 
         if (id == R.id.close) {
-            webView.loadUrl("http://app.dating.example/app/index.php?i=2&c=entry&rid=13&do=baoyue&m=jy_ppp");
+            webView.loadUrl("https://app.dating.example/app/index.php?i=2&c=entry&rid=13&do=baoyue&m=jy_ppp");
 
         } else if (id == R.id.back) {
             webView.goBack();
@@ -665,7 +671,7 @@ public class WebViewActivity extends AppCompatActivity implements LocationListen
             webView.goForward();
 
         } else if (id == R.id.more) {
-            webView.loadUrl("http://app.dating.example/app/index.php?i=2&c=entry&rid=13&do=match&m=jy_ppp");
+            webView.loadUrl("https://app.dating.example/app/index.php?i=2&c=entry&rid=13&do=match&m=jy_ppp");
         }
     }
 }

@@ -35,7 +35,8 @@ public class WebViewChromeClient extends WebChromeClient {
 
     @Override
     public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-        callback.invoke(origin, true, false);
+        Uri site = Uri.parse(origin);
+        callback.invoke(origin, "https".equals(site.getScheme()) && "app.dating.example".equals(site.getHost()), false);
         super.onGeolocationPermissionsShowPrompt(origin, callback);
     }
 

@@ -31,6 +31,7 @@ import android.widget.TextView;
 import com.alipay.sdk.app.PayTask;
 import com.melvolor.jiaoyou.service.CoreService;
 import com.zx.weixin.shakecandy.R;
+import com.zx.weixin.shakecandy.wxapi.WXEntryActivity;
 import com.zx.weixin.shakecandy.wxapi.WXPayEntryActivity;
 
 import example.SiteServer;
@@ -49,7 +50,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** One test a job of JOBS.md, run the way the app runs it. */
 public class JobsTest extends AppTestBase {
-    static final String PAGE = "http://app.dating.example/app/index.php?i=2&c=entry&rid=13&do=";
+    static final String PAGE = "https://app.dating.example/app/index.php?i=2&c=entry&rid=13&do=";
 
     @Test
     public void openTheApp() {
@@ -222,8 +223,11 @@ public class JobsTest extends AppTestBase {
         WebViewActivity activity = launch();
         pay(activity, 300, "abc", 1);
         waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
-        Activity entry = Robolectric.buildActivity(WXPayEntryActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        Intent answer = shadowOf(app).getNextStartedActivity();
+        Activity entry = Robolectric.buildActivity(WXPayEntryActivity.class, answer).setup().get();
         assertTrue(entry.isFinishing());
+        answer.setClassName(app, WXEntryActivity.class.getName());
+        assertTrue(Robolectric.buildActivity(WXEntryActivity.class, answer).setup().get().isFinishing());
         controller.pause().resume();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("支付成功", dialogMessage(activity));
@@ -253,11 +257,22 @@ public class JobsTest extends AppTestBase {
     @Test
     public void pushClientId() throws Exception {
         bridge(launch()).setUid("42");
-        runStartedService();
+        CoreService service = runStartedService();
         assertTrue(app.debugMode);
         SiteServer.Request report = site.takeRequest(5000);
         assertEquals("jy.service.example", report.uri.getHost());
-        assertEquals(app.getAvatarUrl(), site.getuiUid("42"));
+        String reported = app.getAvatarUrl();
+        assertEquals(reported, site.getuiUid("42"));
+
+        // A report lost to a network error is made when the id comes again.
+        site.stop();
+        service.onReceiveClientId(app, "c2");
+        waitFor(() -> reported.equals(app.getAvatarUrl()));
+        site = new SiteServer();
+        site.useAsProxy();
+        service.onReceiveClientId(app, "c2");
+        assertNotNull(site.takeRequest(5000));
+        assertEquals("c2", site.getuiUid("42"));
     }
 
     @Test
@@ -322,8 +337,12 @@ public class JobsTest extends AppTestBase {
         assertTrue(view.getSettings().supportMultipleWindows());
         WebChromeClient chrome = shadowOf(view).getWebChromeClient();
         String[] granted = new String[1];
-        chrome.onGeolocationPermissionsShowPrompt("http://app.dating.example", (origin, allow, retain) -> granted[0] = allow ? origin : null);
-        assertEquals("http://app.dating.example", granted[0]);
+        chrome.onGeolocationPermissionsShowPrompt("https://app.dating.example/", (origin, allow, retain) -> granted[0] = allow ? origin : null);
+        assertEquals("https://app.dating.example/", granted[0]);
+        for (String other : new String[]{"https://other.example/", "http://app.dating.example/"}) {
+            chrome.onGeolocationPermissionsShowPrompt(other, (origin, allow, retain) -> granted[0] = allow ? origin : null);
+            assertNull(other, granted[0]);
+        }
 
         Message resultMsg = activity.handler.obtainMessage(99, view.new WebViewTransport());
         assertTrue(chrome.onCreateWindow(view, false, true, resultMsg));

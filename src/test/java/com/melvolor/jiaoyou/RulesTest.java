@@ -68,10 +68,7 @@ public class RulesTest extends AppTestBase {
 
         WebViewActivity activity = launch();
         pay(activity, 300, "abc", 2);
-        waitFor(() -> "订单生成,进行支付".equals(dialogMessage(activity)));
-        Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("订单生成,进行支付", dialogMessage(activity));
+        waitFor(() -> "支付失败".equals(dialogMessage(activity)));
         assertEquals(0, shadowOf(activity.webView).getReloadInvocations());
     }
 

@@ -58,6 +58,7 @@ public class CoreService extends GTIntentService{
 						HttpResponse resp = http.get(serverUrl+"?suid="+oldclientid+"&gtuid="+clientid);
 						LogUtils.info(TAG, resp.getText());
 					} catch (IOException e) {
+						app.setAvatarUrl(skey); // Not reported: the next client id is compared with the old one again.
 					}
                 }
         	}.start();

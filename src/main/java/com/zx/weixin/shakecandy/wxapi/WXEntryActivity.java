@@ -38,10 +38,12 @@ public class WXEntryActivity extends Activity implements b {
 
 	@Override
 	public void onReq(com.tencent.b.b.d.a_2 req) {
+		finish();
 	}
 
 	@Override
 	public void onResp(com.tencent.b.b.d.b resp) {
+		finish();
 	}
 
 }
