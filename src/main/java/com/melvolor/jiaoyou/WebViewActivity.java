@@ -46,6 +46,7 @@ import com.igexin.sdk.PushManager;
 import com.notice.model.Notice;
 import com.notice.view.NoticeAdapter;
 import com.notice.view.NoticeManager;
+import com.umeng.analytics.MobclickAgent;
 import com.zx.weixin.shakecandy.R;
 
 import java.util.Map;
@@ -618,8 +619,8 @@ public class WebViewActivity extends AppCompatActivity implements LocationListen
     protected void onPause() {
         super.onPause();
         LogUtils.info("WebViewActivity", "onPause");
-        com.c.a.b.b("WebViewActivity");
-        com.c.a.b.a(this);
+        MobclickAgent.onPageEnd("WebViewActivity");
+        MobclickAgent.onPause(this);
     }
 
     @Override
@@ -642,8 +643,8 @@ public class WebViewActivity extends AppCompatActivity implements LocationListen
         super.onResume();
         webView.getSettings().setJavaScriptEnabled(true);
         LogUtils.info("WebViewActivity", "onResume");
-        com.c.a.b.a("WebViewActivity");
-        com.c.a.b.b(this);
+        MobclickAgent.onPageStart("WebViewActivity");
+        MobclickAgent.onResume(this);
 
         JyApplication app = (JyApplication) getApplication();
         if (app.loggedIn == true) {
