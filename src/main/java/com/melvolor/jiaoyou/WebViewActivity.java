@@ -46,6 +46,9 @@ import com.igexin.sdk.PushManager;
 import com.notice.model.Notice;
 import com.notice.view.NoticeAdapter;
 import com.notice.view.NoticeManager;
+import com.tencent.mm.opensdk.modelpay.PayReq;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.umeng.analytics.MobclickAgent;
 import com.zx.weixin.shakecandy.R;
 
@@ -91,7 +94,7 @@ public class WebViewActivity extends AppCompatActivity implements LocationListen
     public static final int PAY_NET_ERR = 26;
     public static final int SHOW_ERRVIEW = 1;
 
-    protected com.tencent.b.b.h.a_2 wxApi;
+    protected IWXAPI wxApi;
     protected PayJsBridge wxPayBridge;
     public ValueCallback<Uri> mUploadMessage;
     public ValueCallback<Uri[]> uploadMessage;
@@ -238,8 +241,8 @@ public class WebViewActivity extends AppCompatActivity implements LocationListen
         ((JyApplication) getApplication()).setNickname(webView.getSettings().getUserAgentString());
 
         // 微信支付
-        wxApi = com.tencent.b.b.h.d.a(WebViewActivity.this, null);
-        wxApi.a(getResources().getString(R.string.wxappid));
+        wxApi = WXAPIFactory.createWXAPI(WebViewActivity.this, null);
+        wxApi.registerApp(getResources().getString(R.string.wxappid));
         wxPayBridge = new PayJsBridge(WebViewActivity.this);
         webView.addJavascriptInterface(wxPayBridge, "Wxpay");
 
@@ -403,16 +406,15 @@ public class WebViewActivity extends AppCompatActivity implements LocationListen
 
                     if ("wxpay".equalsIgnoreCase(order.getString("method"))) {
                         try {
-                            com.tencent.b.b.h.a_2 msgApi = wxApi;
-                            com.tencent.b.b.g.a_2 req = new com.tencent.b.b.g.a_2();
-                            req.c = order.getString("appid");
-                            req.d = order.getString("partnerid");
-                            req.e = order.getString("prepayid");
-                            req.h = order.getString("package");
-                            req.f = order.getString("noncestr");
-                            req.g = order.getString("timestamp");
-                            req.i = order.getString("sign");
-                            msgApi.a(req);
+                            PayReq req = new PayReq();
+                            req.appId = order.getString("appid");
+                            req.partnerId = order.getString("partnerid");
+                            req.prepayId = order.getString("prepayid");
+                            req.packageValue = order.getString("package");
+                            req.nonceStr = order.getString("noncestr");
+                            req.timeStamp = order.getString("timestamp");
+                            req.sign = order.getString("sign");
+                            wxApi.sendReq(req);
                         } catch (Exception e) {
                             LogUtils.info("WebViewActivity", e.getMessage());
                         }

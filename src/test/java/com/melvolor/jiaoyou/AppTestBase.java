@@ -10,6 +10,7 @@ import com.alipay.sdk.app.PayTask;
 import com.igexin.sdk.GTIntentService;
 import com.melvolor.jiaoyou.service.CoreService;
 import com.notice.view.NoticeManager;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import example.SiteServer;
 import example.WebViewProvider;
@@ -45,7 +46,7 @@ public abstract class AppTestBase {
         setStatic(CoreService.class, "lastDispatchTime", 0L);
         ((List<?>) field(CoreService.class, "pendingIntents").get(null)).clear();
         setStatic(NoticeManager.class, "context", null);
-        com.tencent.b.b.h.a_2.setPayErrCode(-2);
+        WXAPIFactory.setPayErrCode(-2);
         PayTask.setResultStatus("6001");
     }
 

@@ -30,6 +30,7 @@ import android.widget.TextView;
 
 import com.alipay.sdk.app.PayTask;
 import com.melvolor.jiaoyou.service.CoreService;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.zx.weixin.shakecandy.R;
 import com.zx.weixin.shakecandy.wxapi.WXEntryActivity;
 import com.zx.weixin.shakecandy.wxapi.WXPayEntryActivity;
@@ -219,7 +220,7 @@ public class JobsTest extends AppTestBase {
 
     @Test
     public void wechatAnswersPaid() throws Exception {
-        com.tencent.b.b.h.a_2.setPayErrCode(0);
+        WXAPIFactory.setPayErrCode(0);
         WebViewActivity activity = launch();
         pay(activity, 300, "abc", 1);
         waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.melvolor.jiaoyou.service.CoreService;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.zx.weixin.shakecandy.wxapi.WXPayEntryActivity;
 
 import java.time.Duration;
@@ -57,9 +58,9 @@ public class RulesTest extends AppTestBase {
         String[][] answers = {{"-2", "用户取消了支付,"}, {"-4", "订单验证失败,"}, {"-1", "未知状态,"}};
         for (String[] answer : answers) {
             WXPayEntryActivity entry = Robolectric.buildActivity(WXPayEntryActivity.class, new Intent()).setup().get();
-            com.tencent.b.b.d.b resp = new com.tencent.b.b.d.b();
-            resp.a = Integer.parseInt(answer[0]);
-            resp.b = "";
+            BaseResp resp = new BaseResp();
+            resp.errCode = Integer.parseInt(answer[0]);
+            resp.errStr = "";
             entry.onResp(resp);
             assertEquals(answer[1], ShadowToast.getTextOfLatestToast());
             assertTrue(entry.isFinishing());

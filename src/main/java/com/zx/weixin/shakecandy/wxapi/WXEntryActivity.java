@@ -5,9 +5,11 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.melvolor.jiaoyou.b.LogUtils;
-import com.tencent.b.b.h.a_2;
-import com.tencent.b.b.h.b;
-import com.tencent.b.b.h.d;
+import com.tencent.mm.opensdk.modelbase.BaseReq;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.zx.weixin.shakecandy.R;
 
 /**
@@ -16,9 +18,9 @@ import com.zx.weixin.shakecandy.R;
  * </p>
  * 
  */
-public class WXEntryActivity extends Activity implements b {
+public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
-	private a_2 wxApi;
+	private IWXAPI wxApi;
 	
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -26,23 +28,23 @@ public class WXEntryActivity extends Activity implements b {
 		setContentView(R.layout.activity_wxpay_entry);
 		setVisible(false);
 		LogUtils.info("WXEntryActivity", "onCreate!!");
-		wxApi = d.a(this, getResources().getString(R.string.wxappid));
-		wxApi.a(getIntent(), this);
+		wxApi = WXAPIFactory.createWXAPI(this, getResources().getString(R.string.wxappid));
+		wxApi.handleIntent(getIntent(), this);
 	}
 
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 		setIntent(intent);
-		wxApi.a(intent, this);
+		wxApi.handleIntent(intent, this);
 	}
 
 	@Override
-	public void onReq(com.tencent.b.b.d.a_2 req) {
+	public void onReq(BaseReq req) {
 		finish();
 	}
 
 	@Override
-	public void onResp(com.tencent.b.b.d.b resp) {
+	public void onResp(BaseResp resp) {
 		finish();
 	}
 

@@ -7,9 +7,11 @@ import android.widget.Toast;
 
 import com.melvolor.jiaoyou.JyApplication;
 import com.melvolor.jiaoyou.b.LogUtils;
-import com.tencent.b.b.h.a_2;
-import com.tencent.b.b.h.b;
-import com.tencent.b.b.h.d;
+import com.tencent.mm.opensdk.modelbase.BaseReq;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.zx.weixin.shakecandy.R;
 
 /**
@@ -18,9 +20,9 @@ import com.zx.weixin.shakecandy.R;
  * </p>
  * 
  */
-public class WXPayEntryActivity extends Activity implements b {
+public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
 
-	private a_2 wxApi;
+	private IWXAPI wxApi;
 
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -28,44 +30,44 @@ public class WXPayEntryActivity extends Activity implements b {
 		setContentView(R.layout.activity_wxpay_entry);
 		setVisible(false);
 		LogUtils.info("WXPayEntryActivity", "onCreate!!");
-		wxApi = d.a(this, getResources().getString(R.string.wxappid));
-		wxApi.a(getIntent(), this);
+		wxApi = WXAPIFactory.createWXAPI(this, getResources().getString(R.string.wxappid));
+		wxApi.handleIntent(getIntent(), this);
 	}
 
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 		setIntent(intent);
-		wxApi.a(intent, this);
+		wxApi.handleIntent(intent, this);
 	}
 
 	@Override
-	public void onReq(com.tencent.b.b.d.a_2 req) {
+	public void onReq(BaseReq req) {
 		if (req != null) {
-			LogUtils.info("WXPayEntryActivity", "onPayReq, openid=" + req.b_3 + ", transaction=" + req.a);
+			LogUtils.info("WXPayEntryActivity", "onPayReq, openid=" + req.openId + ", transaction=" + req.transaction);
 		}
 	}
 
 	@Override
-	public void onResp(com.tencent.b.b.d.b resp) {
+	public void onResp(BaseResp resp) {
 		if (resp == null) {
 			LogUtils.info("WXPayEntryActivity", "onPayFinish null");
 		} else {
 			JyApplication myApp = (JyApplication) getApplication();
 			myApp.loggedIn = false;
 			String wxpay_orderid = myApp.getToken();
-			LogUtils.info("WXPayEntryActivity", "onPayFinish, openid=" + resp.d + ", errCode=" + resp.a + ", wxpay_orderid=" + wxpay_orderid);
-			switch (resp.a) {
+			LogUtils.info("WXPayEntryActivity", "onPayFinish, openid=" + resp.openId + ", errCode=" + resp.errCode + ", wxpay_orderid=" + wxpay_orderid);
+			switch (resp.errCode) {
 			case 0:
 				myApp.loggedIn = true;
 				break;
 			case -2:
-				Toast.makeText(this, "用户取消了支付," + resp.b, Toast.LENGTH_LONG).show();
+				Toast.makeText(this, "用户取消了支付," + resp.errStr, Toast.LENGTH_LONG).show();
 				break;
 			case -4:
-				Toast.makeText(this, "订单验证失败," + resp.b, Toast.LENGTH_LONG).show();
+				Toast.makeText(this, "订单验证失败," + resp.errStr, Toast.LENGTH_LONG).show();
 				break;
 			default:
-				Toast.makeText(this, "未知状态," + resp.b, Toast.LENGTH_LONG).show();
+				Toast.makeText(this, "未知状态," + resp.errStr, Toast.LENGTH_LONG).show();
 				break;
 			}
 			finish();
