@@ -9,38 +9,38 @@ public class JyApplication extends Application {
     // 收到个推clientid后置为true, 下次打开界面时进入调试页面
     public boolean debugMode = false;
     // 微信支付成功后置为true, 界面恢复时提示支付成功
-    public boolean loggedIn = false;
+    public boolean wxpaySucceeded = false;
 
-    private String nickname;
-    private String city;
-    private String avatarUrl;
-    private String token;
+    private String userAgent;
+    private String uid;
+    private String clientId;
+    private String wxpayOrderId;
 
-    public String getNickname() {
-        return nickname;
+    public String getUserAgent() {
+        return userAgent;
     }
 
-    public void setNickname(String nickname) {
-        this.nickname = nickname;
+    public void setUserAgent(String userAgent) {
+        this.userAgent = userAgent;
     }
 
-    public String getCity() {
-        return city;
+    public String getUid() {
+        return uid;
     }
 
-    public void setCity(String city) {
-        this.city = city;
+    public void setUid(String uid) {
+        this.uid = uid;
     }
 
-    public String getAvatarUrl() {
-        return avatarUrl;
+    public String getClientId() {
+        return clientId;
     }
 
-    public void setAvatarUrl(String avatarUrl) {
-        this.avatarUrl = avatarUrl;
+    public void setClientId(String clientId) {
+        this.clientId = clientId;
     }
 
-    public String getToken() {
-        return token;
+    public String getWxpayOrderId() {
+        return wxpayOrderId;
     }
 }

@@ -35,7 +35,7 @@ public class PayJsBridge {
     }
 
     protected String requestWxpayOrder() throws IOException, JSONException {
-        String userAgentValue = ((JyApplication)activity.getApplication()).getNickname();
+        String userAgentValue = ((JyApplication)activity.getApplication()).getUserAgent();
         if(!TextUtils.isEmpty(userAgentValue)) {
             HttpFetcher.setUserAgent(userAgentValue);
         }
@@ -57,7 +57,7 @@ public class PayJsBridge {
      * 请求支付宝订单号
      */
     protected String requestAlipayOrder() throws IOException, JSONException {
-        String userAgentValue = ((JyApplication)activity.getApplication()).getNickname();
+        String userAgentValue = ((JyApplication)activity.getApplication()).getUserAgent();
         if(!TextUtils.isEmpty(userAgentValue)) {
             HttpFetcher.setUserAgent(userAgentValue);
         }
@@ -81,11 +81,11 @@ public class PayJsBridge {
      */
     @JavascriptInterface
     public String setUid(final String uid) {
-        final JyApplication JyApplication = (JyApplication) activity.getApplication();
-        String oldUid = JyApplication.getCity();
-        final String osUid = JyApplication.getAvatarUrl();//使用osUid临时保存个推uid
-        JyApplication.setCity(uid); // 先保存
-        if(!uid.equals(oldUid) && !TextUtils.isEmpty(osUid)) {
+        final JyApplication app = (JyApplication) activity.getApplication();
+        String oldUid = app.getUid();
+        final String clientId = app.getClientId();
+        app.setUid(uid); // 先保存
+        if(!uid.equals(oldUid) && !TextUtils.isEmpty(clientId)) {
             new Thread() {
                 @Override
                 public void run() {
@@ -97,10 +97,10 @@ public class PayJsBridge {
                         httpFetcher.setCookie(cookie);
                     }
                     try {
-                        HttpResponse response = httpFetcher.get(getuiUidUrl + "?suid=" + uid + "&gtuid=" + osUid);
+                        HttpResponse response = httpFetcher.get(getuiUidUrl + "?suid=" + uid + "&gtuid=" + clientId);
                         LogUtils.info("Wxpay", response.getText());
                     } catch (IOException e) {
-                        JyApplication.setCity(oldUid); // 上报失败, 下次调用时重报
+                        app.setUid(oldUid); // 上报失败, 下次调用时重报
                     }
                 }
             }.start();

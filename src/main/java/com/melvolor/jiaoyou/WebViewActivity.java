@@ -238,7 +238,7 @@ public class WebViewActivity extends AppCompatActivity implements LocationListen
         webView.setNetworkAvailable(true);
         webView.applySettings();
 
-        ((JyApplication) getApplication()).setNickname(webView.getSettings().getUserAgentString());
+        ((JyApplication) getApplication()).setUserAgent(webView.getSettings().getUserAgentString());
 
         // 微信支付
         wxApi = WXAPIFactory.createWXAPI(WebViewActivity.this, null);
@@ -649,8 +649,8 @@ public class WebViewActivity extends AppCompatActivity implements LocationListen
         MobclickAgent.onResume(this);
 
         JyApplication app = (JyApplication) getApplication();
-        if (app.loggedIn == true) {
-            app.loggedIn = false;
+        if (app.wxpaySucceeded == true) {
+            app.wxpaySucceeded = false;
             handler.sendEmptyMessage(PAY_OK);
         }
     }

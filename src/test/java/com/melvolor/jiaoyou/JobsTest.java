@@ -62,7 +62,7 @@ public class JobsTest extends AppTestBase {
         assertSame(activity.findViewById(R.id.fullscreen_content_controls), activity.webView.getParent());
         assertEquals(PAGE + "index&m=jy_ppp", shadowOf(activity.webView).getLastLoadedUrl());
         assertNotNull(bridge(activity));
-        assertEquals(activity.webView.getSettings().getUserAgentString(), app.getNickname());
+        assertEquals(activity.webView.getSettings().getUserAgentString(), app.getUserAgent());
         assertTrue(shadowOf(app).getRegisteredReceivers().stream()
                 .anyMatch(r -> r.getIntentFilter().hasAction(app.getPackageName() + "action_jiaoyou_message")));
         assertTrue(ShadowLog.getLogsForTag("Analytics").get(0).msg.startsWith("page start WebViewActivity"));
@@ -213,7 +213,7 @@ public class JobsTest extends AppTestBase {
         SiteServer.Request order = site.takeRequest(5000);
         assertEquals("http://api.example/wxpay/neworder.php?fee=300&uid=7&dev=imei", order.uri.toString());
         assertEquals("PHPSESSID=abc", order.cookie);
-        assertEquals(app.getNickname(), order.userAgent);
+        assertEquals(app.getUserAgent(), order.userAgent);
         waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
         assertEquals(WXPayEntryActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
@@ -252,7 +252,7 @@ public class JobsTest extends AppTestBase {
         bridge(activity).setUid("42");
         SiteServer.Request report = site.takeRequest(5000);
         assertEquals("/wxpay/getuiuid.php", report.uri.getPath());
-        assertEquals(app.getAvatarUrl(), site.getuiUid("42"));
+        assertEquals(app.getClientId(), site.getuiUid("42"));
     }
 
     @Test
@@ -262,13 +262,13 @@ public class JobsTest extends AppTestBase {
         assertTrue(app.debugMode);
         SiteServer.Request report = site.takeRequest(5000);
         assertEquals("jy.service.example", report.uri.getHost());
-        String reported = app.getAvatarUrl();
+        String reported = app.getClientId();
         assertEquals(reported, site.getuiUid("42"));
 
         // A report lost to a network error is made when the id comes again.
         site.stop();
         service.onReceiveClientId(app, "c2");
-        waitFor(() -> reported.equals(app.getAvatarUrl()));
+        waitFor(() -> reported.equals(app.getClientId()));
         site = new SiteServer();
         site.useAsProxy();
         service.onReceiveClientId(app, "c2");

@@ -64,7 +64,7 @@ public class RulesTest extends AppTestBase {
             entry.onResp(resp);
             assertEquals(answer[1], ShadowToast.getTextOfLatestToast());
             assertTrue(entry.isFinishing());
-            assertFalse(app.loggedIn);
+            assertFalse(app.wxpaySucceeded);
         }
 
         WebViewActivity activity = launch();
@@ -78,7 +78,7 @@ public class RulesTest extends AppTestBase {
         PayJsBridge bridge = bridge(launch());
         bridge.setUid("5");
         assertNull(site.takeRequest(300));
-        app.setAvatarUrl("gt1");
+        app.setClientId("gt1");
         bridge.setUid("5");
         assertNull(site.takeRequest(300));
         bridge.setUid("6");
@@ -90,7 +90,7 @@ public class RulesTest extends AppTestBase {
         CoreService service = push(null);
         service.onReceiveClientId(app, "c1");
         assertNull(site.takeRequest(300));
-        app.setCity("9");
+        app.setUid("9");
         service.onReceiveClientId(app, "c1");
         assertNull(site.takeRequest(300));
         service.onReceiveClientId(app, "c2");

@@ -43,22 +43,22 @@ public class CoreService extends GTIntentService{
         JyApplication app = (JyApplication) getApplication();
         // Both stored values are read before the new client id replaces the second one, so the
         // change check below compares against the previous id.
-        String oldclientid = app.getCity();
-        String skey = app.getAvatarUrl();
-        app.setAvatarUrl(clientid);
+        String uid = app.getUid();
+        String oldClientId = app.getClientId();
+        app.setClientId(clientid);
         app.debugMode = true;
         // Report only when the client id changed and there is a stored value to pair it with. The
         // request runs on its own thread because it does network I/O.
-        if (!clientid.equals(skey) && !TextUtils.isEmpty(oldclientid)) {
+        if (!clientid.equals(oldClientId) && !TextUtils.isEmpty(uid)) {
         	new Thread() {
                 @Override
                 public void run() {
                 	HttpFetcher http = new HttpFetcher();
                 	try {
-						HttpResponse resp = http.get(serverUrl+"?suid="+oldclientid+"&gtuid="+clientid);
+						HttpResponse resp = http.get(serverUrl+"?suid="+uid+"&gtuid="+clientid);
 						LogUtils.info(TAG, resp.getText());
 					} catch (IOException e) {
-						app.setAvatarUrl(skey); // Not reported: the next client id is compared with the old one again.
+						app.setClientId(oldClientId); // Not reported: the next client id is compared with the old one again.
 					}
                 }
         	}.start();

@@ -53,12 +53,12 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
 			LogUtils.info("WXPayEntryActivity", "onPayFinish null");
 		} else {
 			JyApplication myApp = (JyApplication) getApplication();
-			myApp.loggedIn = false;
-			String wxpay_orderid = myApp.getToken();
+			myApp.wxpaySucceeded = false;
+			String wxpay_orderid = myApp.getWxpayOrderId();
 			LogUtils.info("WXPayEntryActivity", "onPayFinish, openid=" + resp.openId + ", errCode=" + resp.errCode + ", wxpay_orderid=" + wxpay_orderid);
 			switch (resp.errCode) {
 			case 0:
-				myApp.loggedIn = true;
+				myApp.wxpaySucceeded = true;
 				break;
 			case -2:
 				Toast.makeText(this, "用户取消了支付," + resp.errStr, Toast.LENGTH_LONG).show();
