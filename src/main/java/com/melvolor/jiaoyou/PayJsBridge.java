@@ -123,7 +123,7 @@ public class PayJsBridge {
         this.uid = uid;
         setUid(String.valueOf(uid));
         Message msg = activity.handler.obtainMessage();
-        msg.what = 20;
+        msg.what = WebViewActivity.PAY_SHOW;
         Bundle bundle = new Bundle();
         bundle.putInt("fee", fee);
         msg.setData(bundle);
@@ -151,7 +151,7 @@ public class PayJsBridge {
         this.payType = paytype;
         setUid(String.valueOf(uid));
         Message msg = activity.handler.obtainMessage();
-        msg.what = 20;
+        msg.what = WebViewActivity.PAY_SHOW;
         Bundle bundle = new Bundle();
         bundle.putInt("fee", fee);
         bundle.putInt("paytype", paytype);

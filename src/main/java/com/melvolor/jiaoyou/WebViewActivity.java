@@ -514,18 +514,18 @@ public class WebViewActivity extends AppCompatActivity implements LocationListen
             if (locationManager != null
                     && (locationManager.getProvider(LocationManager.NETWORK_PROVIDER) != null
                     || locationManager.getProvider(LocationManager.GPS_PROVIDER) != null)
-                    && (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                    || ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
+                    && (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                    || ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
                 locationManager.requestLocationUpdates(locationManager.getProvider(LocationManager.NETWORK_PROVIDER) != null
                         ? LocationManager.NETWORK_PROVIDER : LocationManager.GPS_PROVIDER, 100 * 1000, 1000, this);
             }
         } catch (Exception e) {
         }
 
-        android.content.pm.PackageManager localPm = getPackageManager();
+        PackageManager localPm = getPackageManager();
         boolean writeExternalStorage = localPm.checkPermission("android.permission.WRITE_EXTERNAL_STORAGE", getPackageName()) == PackageManager.PERMISSION_GRANTED;
         boolean readPhoneState = localPm.checkPermission("android.permission.READ_PHONE_STATE", getPackageName()) == PackageManager.PERMISSION_GRANTED;
-        if ((Build.VERSION.SDK_INT >= 23 && !writeExternalStorage) || !readPhoneState) {
+        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !writeExternalStorage) || !readPhoneState) {
             // 如果没有读写权限或电话状态权限, 要重新请求权限
             requestStoragePermissions();
         } else {
@@ -546,8 +546,8 @@ public class WebViewActivity extends AppCompatActivity implements LocationListen
         handler.removeCallbacks(hideErrorTask);
 
         if (locationManager != null
-                && (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                || ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
+                && (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                || ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
             locationManager.removeUpdates(this);
         }
         if (webView != null) {

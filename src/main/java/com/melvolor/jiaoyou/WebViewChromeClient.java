@@ -67,7 +67,7 @@ public class WebViewChromeClient extends WebChromeClient {
         activity.uploadMessage = filePathCallback;
         Intent intent = fileChooserParams.createIntent();
         try {
-            activity.startActivityForResult(intent, 12);
+            activity.startActivityForResult(intent, WebViewActivity.REQUEST_SELECT_FILE);
         } catch (ActivityNotFoundException e) {
             activity.uploadMessage = null;
             return false;
@@ -81,7 +81,7 @@ public class WebViewChromeClient extends WebChromeClient {
         intent.addCategory(Intent.CATEGORY_OPENABLE);
         intent.setType("image/*");
         activity.startActivityForResult(Intent.createChooser(intent, ""),
-                11);
+                WebViewActivity.FILECHOOSER_RESULTCODE);
     }
 
 
@@ -91,7 +91,7 @@ public class WebViewChromeClient extends WebChromeClient {
         intent.addCategory(Intent.CATEGORY_OPENABLE);
         intent.setType("image/*");
         activity.startActivityForResult(Intent.createChooser(intent, ""),
-                11);
+                WebViewActivity.FILECHOOSER_RESULTCODE);
     }
 
     public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType,
@@ -101,6 +101,6 @@ public class WebViewChromeClient extends WebChromeClient {
         intent.addCategory(Intent.CATEGORY_OPENABLE);
         intent.setType("image/*");
         activity.startActivityForResult(Intent.createChooser(intent, ""),
-                11);
+                WebViewActivity.FILECHOOSER_RESULTCODE);
     }
 }

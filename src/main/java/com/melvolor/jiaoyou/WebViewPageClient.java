@@ -55,7 +55,7 @@ public class WebViewPageClient extends WebViewClient {
 
     @Override
     public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-        if(android.os.Build.VERSION.SDK_INT >= 23) {//onReceivedError1和onReceivedError2出现一种即可!
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {//onReceivedError1和onReceivedError2出现一种即可!
             return ;
         }
         LogUtils.info("WebViewClient", "onReceivedError2: errcode:" + errorCode + " desc:" + description);
