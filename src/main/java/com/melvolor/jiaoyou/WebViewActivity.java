@@ -78,7 +78,7 @@ public class WebViewActivity extends AppCompatActivity implements LocationListen
     protected AppCompatImageButton moreButton;
 
     protected JyWebView webView;
-    protected BroadcastReceiver networkReceiver = null;
+    protected BroadcastReceiver noticeReceiver = null;
 
     private static boolean initialized = false;
 
@@ -205,7 +205,7 @@ public class WebViewActivity extends AppCompatActivity implements LocationListen
         }
         LogUtils.info("WebViewActivity", "URL=" + url);
 
-        controlsLayout = (LinearLayout) findViewById(R.id.fullscreen_content_controls);
+        controlsLayout = findViewById(R.id.fullscreen_content_controls);
         final LinearLayout.LayoutParams wrapParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
         // web view
@@ -291,7 +291,7 @@ public class WebViewActivity extends AppCompatActivity implements LocationListen
     }
 
     protected void registerNoticeReceiver() {
-        networkReceiver = new BroadcastReceiver() {
+        noticeReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 LogUtils.info("WebViewActivity", "onReceive: " + intent.getAction());
@@ -307,7 +307,7 @@ public class WebViewActivity extends AppCompatActivity implements LocationListen
         IntentFilter filter = new IntentFilter();
         LogUtils.info("WebViewActivity", "registerReceiver: " + getPackageName() + "action_jiaoyou_message");
         filter.addAction(getPackageName() + "action_jiaoyou_message");
-        registerReceiver(networkReceiver, filter);
+        registerReceiver(noticeReceiver, filter);
     }
 
     private void showNotice(String jsonData) {
@@ -481,18 +481,18 @@ public class WebViewActivity extends AppCompatActivity implements LocationListen
         setContentView(R.layout.activity_web_view);
 
         // 工具栏
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         toolbar.setVisibility(View.GONE);
 
-        toolbarLayout = (RelativeLayout) findViewById(R.id.toolbarLayout);
-        titleView = (TextView) findViewById(android.support.design.R.id.title);
+        toolbarLayout = findViewById(R.id.toolbarLayout);
+        titleView = findViewById(android.support.design.R.id.title);
         titleView.setText(getResources().getString(R.string.app_name));
 
-        closeButton = (AppCompatImageButton) findViewById(R.id.close);
-        backButton = (AppCompatImageButton) findViewById(R.id.back);
-        forwardButton = (AppCompatImageButton) findViewById(R.id.forward);
-        moreButton = (AppCompatImageButton) findViewById(R.id.more);
+        closeButton = findViewById(R.id.close);
+        backButton = findViewById(R.id.back);
+        forwardButton = findViewById(R.id.forward);
+        moreButton = findViewById(R.id.more);
         moreButton.setVisibility(View.GONE);
 
         closeButton.setOnClickListener(this);
@@ -542,7 +542,7 @@ public class WebViewActivity extends AppCompatActivity implements LocationListen
 
     @Override
     protected void onDestroy() {
-        if (networkReceiver != null) unregisterReceiver(networkReceiver);
+        if (noticeReceiver != null) unregisterReceiver(noticeReceiver);
         handler.removeCallbacks(hideErrorTask);
 
         if (locationManager != null
